@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Firebase's FirebaseInstanceId (push registration), which needs Google's servers.
+ * getToken() answers this install's token: made once a run, never null.
+ */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+  private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+  private final String token = UUID.randomUUID().toString();
+
+  public static FirebaseInstanceId getInstance() {
+    return INSTANCE;
+  }
+
+  public String getToken() {
+    return token;
+  }
+}
