@@ -1,16 +1,21 @@
 package com.quavaren.inteccommunication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +45,22 @@ public abstract class PortalTestBase {
     CommonMethods.SavePreferences("techname", "Ann Field", app);
   }
 
+  protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+    return Robolectric.buildActivity(screen, intent).setup().get();
+  }
+
+  protected <T extends Activity> T open(Class<T> screen) {
+    return open(screen, new Intent(app, screen));
+  }
+
+  protected static void type(Activity screen, int field, String text) {
+    ((EditText) screen.findViewById(field)).setText(text);
+  }
+
+  protected void noNetwork() {
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+  }
+
   /** Runs the main looper until the condition holds, as AsyncTask and Volley answer on it. */
   protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
@@ -51,12 +72,18 @@ public abstract class PortalTestBase {
     fail("timed out");
   }
 
-  protected static String waitForToast() throws InterruptedException {
-    waitFor(() -> ShadowToast.getLatestToast() != null);
+  /** Runs the action and answers the text of the toast that it brings. */
+  protected static String toastAfter(Runnable action) throws InterruptedException {
+    int shown = ShadowToast.shownToastCount();
+    action.run();
+    waitFor(() -> ShadowToast.shownToastCount() > shown);
     return ShadowToast.getTextOfLatestToast();
   }
 
-  protected Intent nextStarted() {
-    return shadowOf(app).getNextStartedActivity();
+  /** The next activity started, which must be of that class. */
+  protected Intent assertStarted(Class<? extends Activity> screen) {
+    Intent next = shadowOf(app).getNextStartedActivity();
+    assertEquals(screen.getName(), next == null ? null : next.getComponent().getClassName());
+    return next;
   }
 }
