@@ -1,6 +1,7 @@
 package com.quavaren.inteccommunication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,6 @@ public class ScreensTest extends PortalTestBase {
       R.id.feedback, FeedBackActivity.class,
       R.id.myprofile, MyprofileActivity.class,
       R.id.NotifySettings, NotificationSettingsActivity.class);
-
-  private static final List<Class<? extends Activity>> NATIVE = List.of(ChangePswdActivity.class,
-      FeedBackActivity.class, RegisterGMS.class, NotificationSettingsActivity.class);
 
   @Test
   public void loggedOutScreensClearPreferencesAndOpenLogin() {
@@ -81,13 +79,14 @@ public class ScreensTest extends PortalTestBase {
       waitFor(() -> screen != RegisterGMS.class || portal.declined.contains("T7"));
       shadowOf(app).clearNextStartedActivities();
     }
-    assertEquals(null, CookieManager.getInstance().getCookie(CommonMethods.appUrl));
+    assertNull(CookieManager.getInstance().getCookie(CommonMethods.appUrl));
   }
 
   @Test
   public void floatingButtonOpensPortalHome() {
     logIn();
-    for (Class<? extends Activity> screen : NATIVE) {
+    for (Class<? extends Activity> screen : List.of(ChangePswdActivity.class, FeedBackActivity.class,
+        RegisterGMS.class, NotificationSettingsActivity.class)) {
       ViewGroup content = open(screen).findViewById(android.R.id.content);
       content.getChildAt(content.getChildCount() - 1).performClick();
       assertEquals("home", assertStarted(WebviewActivity.class).getStringExtra("goto"));

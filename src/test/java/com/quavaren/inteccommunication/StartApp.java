@@ -36,6 +36,7 @@ public class StartApp {
     CommonMethods.postUrl = CommonMethods.appUrl + "/AndroidApp.aspx";
     CommonMethods.postwaitUrl = CommonMethods.appUrl + "/androidpublic/";
 
+    System.out.println("portal: " + CommonMethods.appUrl);
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
