@@ -73,6 +73,10 @@ public class WebviewActivityTest extends PortalTestBase {
     return shadowOf((WebView) screen.findViewById(R.id.webView1));
   }
 
+  private static WebviewActivity.WebAppInterface bridge(WebviewActivity screen) {
+    return (WebviewActivity.WebAppInterface) web(screen).getJavascriptInterface("Android");
+  }
+
   @Test
   public void eachWayInLoadsItsPortalPage() {
     String pages = CommonMethods.postwaitUrl;
@@ -115,7 +119,7 @@ public class WebviewActivityTest extends PortalTestBase {
   @Test
   public void bridgeShowsToastsAndRedirects() throws Exception {
     WebviewActivity screen = portalView(new Intent(app, WebviewActivity.class));
-    WebviewActivity.WebAppInterface bridge = (WebviewActivity.WebAppInterface) web(screen).getJavascriptInterface("Android");
+    WebviewActivity.WebAppInterface bridge = bridge(screen);
 
     assertEquals("Saved", toastAfter(() -> bridge.showToast("Saved")));
     bridge.RedirectMyProfile();
@@ -130,7 +134,7 @@ public class WebviewActivityTest extends PortalTestBase {
   @Test
   public void galleryAnswerGoesToThePageByTypeAndSize() throws Exception {
     WebviewActivity screen = portalView(new Intent(app, WebviewActivity.class));
-    WebviewActivity.WebAppInterface bridge = (WebviewActivity.WebAppInterface) web(screen).getJavascriptInterface("Android");
+    WebviewActivity.WebAppInterface bridge = bridge(screen);
     Robolectric.setupContentProvider(Gallery.class, "gallery");
     File folder = Files.createTempDirectory("gallery").toFile();
     File photo = new File(folder, "site photo.jpg");
@@ -161,7 +165,7 @@ public class WebviewActivityTest extends PortalTestBase {
   @Test
   public void uploadJobImagesPostsEachFileToThePortal() throws Exception {
     WebviewActivity screen = portalView(new Intent(app, WebviewActivity.class));
-    WebviewActivity.WebAppInterface bridge = (WebviewActivity.WebAppInterface) web(screen).getJavascriptInterface("Android");
+    WebviewActivity.WebAppInterface bridge = bridge(screen);
     File folder = Files.createTempDirectory("photos").toFile();
     File front = new File(folder, "front_1.jpg");
     Files.write(front.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 13, 10, 0, 45});
