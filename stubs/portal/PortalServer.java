@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -180,7 +181,7 @@ public class PortalServer {
         + "</p></body></html>");
   }
 
-  /** The query's values, unescaped; a missing one reads as "". */
+  /** The query's values, URL-decoded as any HTTP server does, then unescaped; a missing one reads as "". */
   private static Map<String, String> query(HttpExchange ex) {
     Map<String, String> q = new LinkedHashMap<>() {
       @Override
@@ -191,7 +192,7 @@ public class PortalServer {
     String raw = ex.getRequestURI().getRawQuery();
     for (String pair : raw == null ? new String[0] : raw.split("&")) {
       String[] kv = pair.split("=", 2);
-      q.put(kv[0], kv.length > 1 ? unescape(kv[1]) : "");
+      q.put(kv[0], kv.length > 1 ? unescape(URLDecoder.decode(kv[1], StandardCharsets.UTF_8)) : "");
     }
     return q;
   }

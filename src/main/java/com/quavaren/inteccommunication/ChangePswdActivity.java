@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -42,6 +43,7 @@ public class ChangePswdActivity extends AppCompatActivity {
     if(tech_id == null || TextUtils.isEmpty(tech_id)) {
       PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().clear().commit();
       startActivity(new Intent(this, LoginActivity.class));
+      finish();
     } else {
       String techname = LoadPreferences("techname");
       headertext.setText("Welcome " + techname + "!");
@@ -91,7 +93,7 @@ public class ChangePswdActivity extends AppCompatActivity {
   }
 
   public void SaveNewPassword(String tech_id, String oldpsd, String newpsd) {
-    String url = "?id=9097&tid=" + tech_id +"&op=" + oldpsd + "&np=" + newpsd;
+    String url = "?id=9097&tid=" + tech_id +"&op=" + Uri.encode(oldpsd) + "&np=" + Uri.encode(newpsd);
     new HttpAsyncTaskForNoThanks().execute(CommonMethods.postUrl, url);
   }
 
@@ -165,7 +167,7 @@ public class ChangePswdActivity extends AppCompatActivity {
     private ProgressDialog dialog = new ProgressDialog(ChangePswdActivity.this, R.style.MyTheme);
 
     protected void onPreExecute() {
-      dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+      dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       dialog.setCanceledOnTouchOutside(false);
       dialog.show();
     }

@@ -37,6 +37,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -66,7 +67,7 @@ public class CommonMethods {
       in.close();
       result = response.toString();
     } catch (Exception e) {
-      result = e.getMessage();
+      result = "";
     }
     return result;
   }
@@ -82,7 +83,7 @@ public class CommonMethods {
       set.addAnimation(animation);
       LayoutAnimationController controller=new LayoutAnimationController(set, 0.25f);
       mWebView.setLayoutAnimation(controller);
-      mWebView.startAnimation(animation);
+      mWebView.startAnimation(set);
     } catch (Exception e) {
 
     }
@@ -179,6 +180,7 @@ public class CommonMethods {
 
   public static String uploadBitMapFile(String url, String base64, final Context context) {
     final String[] image = new String[1];
+    final CountDownLatch answered = new CountDownLatch(1);
     try {
       JSONObject object = new JSONObject();
       object.put("image", base64.replaceAll("\\n",""));
@@ -193,11 +195,13 @@ public class CommonMethods {
             } else {
               image[0] = "";
             }
+            answered.countDown();
           }
         }, new Response.ErrorListener() {
           @Override
           public void onErrorResponse(VolleyError error) {
             VolleyLog.d(VolleyLog.TAG, "Error: " + error.getMessage());
+            answered.countDown();
           }
         }) {
           @Override
@@ -210,6 +214,7 @@ public class CommonMethods {
 
       jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
       GlobalClass.getInstance().addToRequestQueue(jsonObjReq, "multi_upload_image");
+      answered.await();
 
       return image[0];
     } catch (Exception e) {

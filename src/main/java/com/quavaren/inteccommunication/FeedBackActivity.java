@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -38,6 +39,7 @@ public class FeedBackActivity extends AppCompatActivity {
     if(tech_id == null || TextUtils.isEmpty(tech_id)) {
       PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().clear().commit();
       startActivity(new Intent(this, LoginActivity.class));
+      finish();
     } else {
       String techname = LoadPreferences("techname");
       headertext.setText("Welcome " + techname + "!");
@@ -53,7 +55,7 @@ public class FeedBackActivity extends AppCompatActivity {
               CommonMethods.showtoast(getBaseContext(), "Please enter values in all fields");
             } else {
               if (feedbackstr.length() < 150) {
-                SaveFeedBack(tech_id, CommonMethods.ReplaceSpecialChar(feedbackstr));
+                SaveFeedBack(tech_id, Uri.encode(CommonMethods.ReplaceSpecialChar(feedbackstr)));
               } else {
                 CommonMethods.showtoast(getBaseContext(), "Message length should be less than 150 characters.");
               }
@@ -161,7 +163,7 @@ public class FeedBackActivity extends AppCompatActivity {
     private ProgressDialog dialog = new ProgressDialog(FeedBackActivity.this, R.style.MyTheme);
 
     protected void onPreExecute() {
-      dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+      dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       dialog.setCanceledOnTouchOutside(false);
       dialog.show();
     }

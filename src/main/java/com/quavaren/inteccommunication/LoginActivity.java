@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
             if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pswd)) {
               CommonMethods.showtoast(getBaseContext(), "Please enter values in all fields");
             } else {
-              String url = "?id=9090&un=" + CommonMethods.ReplaceSpecialChar(user) + "&pw=" + CommonMethods.ReplaceSpecialChar(pswd);
+              String url = "?id=9090&un=" + Uri.encode(CommonMethods.ReplaceSpecialChar(user)) + "&pw=" + Uri.encode(CommonMethods.ReplaceSpecialChar(pswd));
               new HttpAsyncTaskForLogin().execute(CommonMethods.postUrl, url);
             }
           } else {
@@ -73,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
     private ProgressDialog dialog = new ProgressDialog(LoginActivity.this, R.style.MyTheme);
 
     protected void onPreExecute() {
-      dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+      dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       dialog.setCanceledOnTouchOutside(false);
       dialog.show();
     }

@@ -20,6 +20,7 @@ public class MyprofileActivity extends AppCompatActivity {
     if (TextUtils.isEmpty(tech_id)) {
       CommonMethods.DeletePreference(getApplicationContext());
       startActivity(new Intent(this, LoginActivity.class));
+      finish();
     } else {
       String techname = CommonMethods.LoadPreferences("techname", getApplicationContext());
       headertext.setText("Welcome " + techname + "!");

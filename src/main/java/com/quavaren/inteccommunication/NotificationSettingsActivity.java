@@ -72,6 +72,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().clear().commit();
             Intent i = new Intent(this, LoginActivity.class);
             startActivity(i);
+            finish();
         }else{
             name.setText("Welcome "+LoadPreferences("techname")+"!");
         }
@@ -398,7 +399,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         private ProgressDialog dialog = new ProgressDialog(NotificationSettingsActivity.this,R.style.MyTheme);
         @Override
         protected void onPreExecute() {
-            dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
@@ -436,7 +437,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         private ProgressDialog dialog = new ProgressDialog(NotificationSettingsActivity.this,R.style.MyTheme);
         @Override
         protected void onPreExecute() {
-            dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }

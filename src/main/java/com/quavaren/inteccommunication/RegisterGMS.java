@@ -55,6 +55,7 @@ public class RegisterGMS extends AppCompatActivity {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().clear().commit();
             Intent i = new Intent(this, LoginActivity.class);
             startActivity(i);
+            finish();
         }else{
             name.setText("Welcome "+LoadPreferences("techname")+"!");
         }
@@ -147,8 +148,14 @@ public class RegisterGMS extends AppCompatActivity {
         String tech=LoadPreferences("techid");
 
         // The token is trimmed and passed through ReplaceSpecialChar before being placed in the
-        // query. For example, tech id 42 gives "?id=9091&rid=<token>&tid=42".
-        String postData = "?id=9091&rid="+CommonMethods.ReplaceSpecialChar(FirebaseInstanceId.getInstance().getToken().trim())+"&tid="+tech;
+        // query. For example, tech id 42 gives "?id=9091&rid=<token>&tid=42". Until Firebase has
+        // made the token there is none to send.
+        String token = FirebaseInstanceId.getInstance().getToken();
+        if (token == null) {
+            CommonMethods.showtoast(getBaseContext(), "Please try after some time.");
+            return;
+        }
+        String postData = "?id=9091&rid="+CommonMethods.ReplaceSpecialChar(token.trim())+"&tid="+tech;
 
         new HttpAsyncTask().execute(CommonMethods.postUrl,postData);
     }
@@ -188,8 +195,8 @@ public class RegisterGMS extends AppCompatActivity {
     }
 
     /**
-     * Records a decline for this tech id, then opens login with EXIT set. Because tech_id is a
-     * field, this works even after the preferences have been cleared.
+     * Records a decline for this tech id, then opens login with EXIT set and closes this screen.
+     * Because tech_id is a field, this works even after the preferences have been cleared.
      */
     public void LogoutLogic(){
         SaveNoThanks(tech_id);
@@ -198,6 +205,7 @@ public class RegisterGMS extends AppCompatActivity {
         l.putExtra("EXIT",true);
         l.putExtra("LogoutTechid",tech_id);
         startActivity(l);
+        finish();
 
     }
 
@@ -243,7 +251,7 @@ public class RegisterGMS extends AppCompatActivity {
         private ProgressDialog dialog = new ProgressDialog(RegisterGMS.this,R.style.MyTheme);
         @Override
         protected void onPreExecute() {
-            dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
@@ -274,13 +282,13 @@ public class RegisterGMS extends AppCompatActivity {
     }
 
     /**
-     * Posts the decline. On success it opens the web view, which is also what happens at logout.
+     * Posts the decline. On success it opens the web view, unless the screen has closed at logout.
      */
     private class HttpAsyncTaskForNoThanks extends AsyncTask<String, Void, String> {
         private ProgressDialog dialog = new ProgressDialog(RegisterGMS.this,R.style.MyTheme);
         @Override
         protected void onPreExecute() {
-            dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
@@ -303,8 +311,10 @@ public class RegisterGMS extends AppCompatActivity {
             else
             {
                 CommonMethods.showtoast(getBaseContext(),"Thank you. You can register notification any time.");
-                Intent in = new Intent(RegisterGMS.this,WebviewActivity.class);
-                startActivity(in);
+                if (!isFinishing()) {
+                    Intent in = new Intent(RegisterGMS.this,WebviewActivity.class);
+                    startActivity(in);
+                }
             }
         }
     }

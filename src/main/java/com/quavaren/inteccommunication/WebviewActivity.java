@@ -54,10 +54,11 @@ public class WebviewActivity extends AppCompatActivity {
 			Intent intent = new Intent(WebviewActivity.this,
 					LoginActivity.class);
 			startActivity(intent);
+			finish();
 		} else {
 	    
 		dialog = new ProgressDialog(this, R.style.MyTheme);
-		dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		
@@ -168,7 +169,7 @@ public class WebviewActivity extends AppCompatActivity {
 				webView.setVisibility(View.INVISIBLE);
 				dialog = new ProgressDialog(
 						WebviewActivity.this, R.style.MyTheme);
-				dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
 			}
@@ -351,6 +352,7 @@ public class WebviewActivity extends AppCompatActivity {
 		case R.id.NotifySettings:
 			Intent notsetting = new Intent(WebviewActivity.this,NotificationSettingsActivity.class);
 			startActivity(notsetting);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

@@ -20,8 +20,8 @@ public class ChangePswdActivityTest extends PortalTestBase {
   public void successStoresNewPasswordAndLogsOut() throws Exception {
     logIn();
     ChangePswdActivity screen = open(ChangePswdActivity.class);
-    assertEquals("Password changed successfully.Please login again to continue.", change(screen, "pa$s w0rd", "n3w#pass", "n3w#pass"));
-    assertEquals("n3w#pass", portal.accounts.get("T7").password);
+    assertEquals("Password changed successfully.Please login again to continue.", change(screen, "pa$s w0rd", "n3w+#pass", "n3w+#pass"));
+    assertEquals("n3w+#pass", portal.accounts.get("T7").password);
     assertEquals("", CommonMethods.LoadPreferences("techid", app));
     assertStarted(LoginActivity.class);
   }
@@ -38,6 +38,8 @@ public class ChangePswdActivityTest extends PortalTestBase {
 
     CommonMethods.SavePreferences("techid", "T9", app);
     ChangePswdActivity unknown = open(ChangePswdActivity.class);
+    assertEquals("Please try again.", change(unknown, "pa$s w0rd", "n3w", "n3w"));
+    portal.stop();
     assertEquals("Please try again.", change(unknown, "pa$s w0rd", "n3w", "n3w"));
     noNetwork();
     assertEquals("Please check your internet connection.", change(unknown, "pa$s w0rd", "n3w", "n3w"));

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -22,14 +24,18 @@ public class CommonMethodsTest extends PortalTestBase {
     server.createContext("/images", exchange -> {
       received.set(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " "
           + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-      exchange.sendResponseHeaders(200, -1);
+      byte[] reply = "img_7.jpg".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, reply.length);
+      exchange.getResponseBody().write(reply);
       exchange.close();
     });
     server.start();
     try {
-      CommonMethods.uploadBitMapFile("http://127.0.0.1:" + server.getAddress().getPort() + "/images", "aGVs\nbG8=", app);
-      waitFor(() -> received.get() != null);
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/images";
+      Future<String> answer = Executors.newSingleThreadExecutor().submit(() -> CommonMethods.uploadBitMapFile(url, "aGVs\nbG8=", app));
+      waitFor(answer::isDone);
       assertEquals("POST application/json; charset=utf-8 {\"image\":\"aGVsbG8=\"}", received.get());
+      assertEquals("img_7.jpg", answer.get());
     } finally {
       server.stop(0);
     }

@@ -23,8 +23,8 @@ public class FeedBackActivityTest extends PortalTestBase {
   public void feedbackReachesPortalAndFieldClears() throws Exception {
     logIn();
     FeedBackActivity screen = open(FeedBackActivity.class);
-    assertEquals("Feedback sent successfully.", send(screen, "Ladder (3m) missing at site #12 - ok?"));
-    assertEquals(List.of("Ladder (3m) missing at site #12 - ok?"), portal.feedback.get("T7"));
+    assertEquals("Feedback sent successfully.", send(screen, "Ladder (3m) + rope missing at site #12 - ok?"));
+    assertEquals(List.of("Ladder (3m) + rope missing at site #12 - ok?"), portal.feedback.get("T7"));
     assertEquals("", ((EditText) screen.findViewById(R.id.feedback)).getText().toString());
   }
 

@@ -2,7 +2,9 @@ package com.quavaren.inteccommunication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -31,9 +33,22 @@ public class RegisterGMSTest extends PortalTestBase {
     assertStarted(WebviewActivity.class);
 
     portal.declined.clear();
+    portal.stop();
+    assertEquals("Please try again.", toastAfter(() -> screen.findViewById(R.id.buttonNo).performClick()));
+    assertNull(shadowOf(app).getNextStartedActivity());
     noNetwork();
     assertEquals("Please check your internet connection.", toastAfter(() -> screen.findViewById(R.id.btnGetRegId).performClick()));
     assertEquals("Please check your internet connection.", toastAfter(() -> screen.findViewById(R.id.buttonNo).performClick()));
     assertFalse(portal.declined.contains("T7") || portal.tokens.containsKey("T7"));
+  }
+
+  @Test
+  public void logoutRecordsDeclineAndOpensOnlyLogin() throws Exception {
+    logIn();
+    RegisterGMS screen = open(RegisterGMS.class);
+    toastAfter(() -> shadowOf(screen).clickMenuItem(R.id.logout));
+    assertTrue(portal.declined.contains("T7"));
+    assertStarted(LoginActivity.class);
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 }

@@ -34,11 +34,11 @@ public class ScreensTest extends PortalTestBase {
     for (Class<? extends Activity> screen : List.of(ChangePswdActivity.class, FeedBackActivity.class,
         RegisterGMS.class, NotificationSettingsActivity.class, MyprofileActivity.class)) {
       CommonMethods.SavePreferences("notifytone", "oringz.mp3", app);
-      open(screen);
+      assertTrue(screen.getName(), open(screen).isFinishing());
       assertStarted(LoginActivity.class);
       assertEquals(screen.getName(), "", CommonMethods.LoadPreferences("notifytone", app));
     }
-    open(WebviewActivity.class);
+    assertTrue(open(WebviewActivity.class).isFinishing());
     assertStarted(LoginActivity.class);
   }
 
@@ -75,7 +75,7 @@ public class ScreensTest extends PortalTestBase {
       assertEquals("T7", login.getStringExtra("LogoutTechid"));
       assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
       assertEquals(screen.getName(), "", CommonMethods.LoadPreferences("techid", app));
-      // RegisterGMS's logout records a decline, whose answer opens the web view too
+      // RegisterGMS's logout also records a decline
       waitFor(() -> screen != RegisterGMS.class || portal.declined.contains("T7"));
       shadowOf(app).clearNextStartedActivities();
     }
