@@ -6,7 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,7 +32,7 @@ public class CommonMethodsTest extends PortalTestBase {
     server.start();
     try {
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/images";
-      Future<String> answer = Executors.newSingleThreadExecutor().submit(() -> CommonMethods.uploadBitMapFile(url, "aGVs\nbG8=", app));
+      Future<String> answer = CompletableFuture.supplyAsync(() -> CommonMethods.uploadBitMapFile(url, "aGVs\nbG8=", app));
       waitFor(answer::isDone);
       assertEquals("POST application/json; charset=utf-8 {\"image\":\"aGVsbG8=\"}", received.get());
       assertEquals("img_7.jpg", answer.get());
