@@ -94,7 +94,7 @@ public class ChangePswdActivity extends AppCompatActivity {
 
   public void SaveNewPassword(String tech_id, String oldpsd, String newpsd) {
     String url = "?id=9097&tid=" + tech_id +"&op=" + Uri.encode(oldpsd) + "&np=" + Uri.encode(newpsd);
-    new HttpAsyncTaskForNoThanks().execute(CommonMethods.postUrl, url);
+    new HttpAsyncTaskForChangePassword().execute(CommonMethods.postUrl, url);
   }
 
   @Override
@@ -163,7 +163,7 @@ public class ChangePswdActivity extends AppCompatActivity {
     }
   }
 
-  private class HttpAsyncTaskForNoThanks extends AsyncTask<String, Void, String> {
+  private class HttpAsyncTaskForChangePassword extends AsyncTask<String, Void, String> {
     private ProgressDialog dialog = new ProgressDialog(ChangePswdActivity.this, R.style.MyTheme);
 
     protected void onPreExecute() {

@@ -48,8 +48,8 @@ public class CommonMethods {
 
   public static String PROJECT_NUMBER="YOUR_PROJECT_NUMBER";
 
-  public static String GET(String url1,String url2) {
-    String finalUrl = url1 + url2;
+  public static String GET(String baseUrl,String query) {
+    String finalUrl = baseUrl + query;
     String result="";
 
     try {
@@ -158,9 +158,9 @@ public class CommonMethods {
   public static void SavePreferences(String key, String data, Context context) {
     try {
       SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(context);
-      SharedPreferences.Editor Ed = sp.edit();
-      Ed.putString(key, data);
-      Ed.commit();
+      SharedPreferences.Editor editor = sp.edit();
+      editor.putString(key, data);
+      editor.commit();
     } catch (Exception e) {
 
     }

@@ -295,23 +295,23 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Here msg is a tone file name, not a registration id. notifyTone is set before the request so
-     * that HttpAsyncTask can store it on success. For example, tone "sharp.mp3" and tech id 42
-     * give "?id=9073&tone=sharp.mp3&tid=42".
+     * Sends a tone file name. notifyTone is set before the request so that HttpAsyncTask can store
+     * it on success. For example, tone "sharp.mp3" and tech id 42 give
+     * "?id=9073&tone=sharp.mp3&tid=42".
      */
-    public void SaveGCM(String msg){
+    public void SaveGCM(String tone){
         String tech=LoadPreferences("techid");
-        notifyTone = msg;
-        String postData = "?id=9073&tone="+msg+"&tid="+tech;
+        notifyTone = tone;
+        String postData = "?id=9073&tone="+tone+"&tid="+tech;
 
         new HttpAsyncTask().execute(CommonMethods.postUrl,postData);
     }
 
     /**
-     * msg is the tech id; for example, 42 gives "?id=9094&tid=42".
+     * Records a decline for the tech id; for example, 42 gives "?id=9094&tid=42".
      */
-    public void SaveNoThanks(String msg){
-        String postData = "?id=9094&tid="+msg;
+    public void SaveNoThanks(String tech_id){
+        String postData = "?id=9094&tid="+tech_id;
 
         new HttpAsyncTaskForNoThanks().execute(CommonMethods.postUrl,postData);
     }

@@ -160,8 +160,8 @@ public class RegisterGMS extends AppCompatActivity {
         new HttpAsyncTask().execute(CommonMethods.postUrl,postData);
     }
 
-    public void SaveNoThanks(String msg){
-        String postData = "?id=9094&tid="+msg;
+    public void SaveNoThanks(String tech_id){
+        String postData = "?id=9094&tid="+tech_id;
 
         new HttpAsyncTaskForNoThanks().execute(CommonMethods.postUrl,postData);
     }

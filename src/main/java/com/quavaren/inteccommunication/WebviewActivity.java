@@ -237,20 +237,20 @@ public class WebviewActivity extends AppCompatActivity {
 	    @JavascriptInterface
 	    public String UploadJobImages(String imagearray,String JobID) {
 	    	
-	    	String URLWS="",tid=CommonMethods.LoadPreferences("techid",getApplicationContext());
+	    	String result="",tid=CommonMethods.LoadPreferences("techid",getApplicationContext());
 	    	String ar[]=imagearray.split("[|]");
 	    	if(ar.length>0)
 	    	{
 	    		for(int j=0;j<ar.length;j++){
 	    			if(!TextUtils.isEmpty(ar[j].toString().trim()))
 	    			{
-	    				URLWS= CommonMethods.uploadFile(CommonMethods.postUrl+"?id=9099&jid="+JobID+"&tid="+tid, ar[j].toString().trim(), getBaseContext());
+	    				result= CommonMethods.uploadFile(CommonMethods.postUrl+"?id=9099&jid="+JobID+"&tid="+tid, ar[j].toString().trim(), getBaseContext());
 	    				
 	    			}
 	    		}
 	    		
 	    	}
-			return URLWS;
+			return result;
 	    }
 	}
 
@@ -346,8 +346,8 @@ public class WebviewActivity extends AppCompatActivity {
 				return true;
 				
 		case R.id.myprofile:
-			Intent ntwebtuer = new Intent(WebviewActivity.this,MyprofileActivity.class);
-			startActivity(ntwebtuer);
+			Intent profile = new Intent(WebviewActivity.this,MyprofileActivity.class);
+			startActivity(profile);
 			return true;
 		case R.id.NotifySettings:
 			Intent notsetting = new Intent(WebviewActivity.this,NotificationSettingsActivity.class);
