@@ -32,12 +32,12 @@ public class ChangePswdActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_change_pswd);
 
-    buttonupdate = (Button) findViewById(R.id.buttonupdate);
-    oldpassword = (EditText) findViewById(R.id.oldpassword);
-    newpassword = (EditText) findViewById(R.id.newpassword);
-    confirmpassword = (EditText) findViewById(R.id.confirmpassword);
+    buttonupdate = findViewById(R.id.buttonupdate);
+    oldpassword = findViewById(R.id.oldpassword);
+    newpassword = findViewById(R.id.newpassword);
+    confirmpassword = findViewById(R.id.confirmpassword);
 
-    TextView headertext = (TextView) findViewById(R.id.headertext);
+    TextView headertext = findViewById(R.id.headertext);
     tech_id = LoadPreferences("techid");
 
     if(tech_id == null || TextUtils.isEmpty(tech_id)) {

@@ -226,7 +226,6 @@ public class CommonMethods {
   public static String uploadFile(String url, String path, Context context) {
     String result = "";
     File file = new File(path);
-    file.isFile();
     String fileName = ReplaceSpecialChar(file.getName());
     String end = "\r\n";
     String twoHyphens ="--";

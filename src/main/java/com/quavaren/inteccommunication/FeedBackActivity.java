@@ -31,9 +31,9 @@ public class FeedBackActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_feed_back);
 
-    btnSend = (Button) findViewById(R.id.buttonSubmit);
-    feedbacktext = (EditText) findViewById(R.id.feedback);
-    TextView headertext = (TextView) findViewById(R.id.headertext);
+    btnSend = findViewById(R.id.buttonSubmit);
+    feedbacktext = findViewById(R.id.feedback);
+    TextView headertext = findViewById(R.id.headertext);
     tech_id = CommonMethods.LoadPreferences("techid",getApplicationContext());
 
     if(tech_id == null || TextUtils.isEmpty(tech_id)) {
@@ -182,7 +182,7 @@ public class FeedBackActivity extends AppCompatActivity {
         CommonMethods.showtoast(getBaseContext(), "Please try again.");
       } else if(result.equals("success") || TextUtils.isEmpty(result)) {
         CommonMethods.showtoast(getBaseContext(), "Feedback sent successfully.");
-        EditText feedbacktext = (EditText) findViewById(R.id.feedback);
+        EditText feedbacktext = findViewById(R.id.feedback);
         feedbacktext.setText("");
       }
     }

@@ -84,7 +84,7 @@ public class FloatingActionButton extends View {
       int size = dp(SIZE_DP);
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, gravity);
       params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
-      FrameLayout root = (FrameLayout) activity.findViewById(android.R.id.content);
+      FrameLayout root = activity.findViewById(android.R.id.content);
       root.addView(button, params);
       return button;
     }

@@ -36,9 +36,9 @@ public class LoginActivity extends AppCompatActivity {
 
     setContentView(R.layout.activity_login);
 
-    buttonLogin = (Button) findViewById(R.id.buttonLogin);
-    username = (EditText) findViewById(R.id.username);
-    password = (EditText) findViewById(R.id.password);
+    buttonLogin = findViewById(R.id.buttonLogin);
+    username = findViewById(R.id.username);
+    password = findViewById(R.id.password);
 
     buttonLogin.setOnClickListener(
       new View.OnClickListener() {

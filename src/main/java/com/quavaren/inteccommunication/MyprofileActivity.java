@@ -14,7 +14,7 @@ public class MyprofileActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_myprofile);
 
-    TextView headertext = (TextView) findViewById(R.id.headertext);
+    TextView headertext = findViewById(R.id.headertext);
     String tech_id = CommonMethods.LoadPreferences("techid", getApplicationContext());
 
     if (TextUtils.isEmpty(tech_id)) {

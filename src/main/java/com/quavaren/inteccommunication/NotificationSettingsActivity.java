@@ -56,10 +56,10 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification_settings);
-        btnRegId = (Button) findViewById(R.id.btnGetRegId);
-        buttonNo = (Button) findViewById(R.id.buttonNo);
+        btnRegId = findViewById(R.id.btnGetRegId);
+        buttonNo = findViewById(R.id.buttonNo);
 
-        TextView name=(TextView)findViewById(R.id.headertext);
+        TextView name=findViewById(R.id.headertext);
         tech_id = LoadPreferences("techid");
         notifyTone = CommonMethods.LoadPreferences("notifytone",  getApplicationContext());
         // This must run before the checked-change listener is attached further down. It is what
@@ -104,13 +104,13 @@ public class NotificationSettingsActivity extends AppCompatActivity {
 
                     }else{
 
-                        radioTonesGroup = (RadioGroup) findViewById(R.id.radioTones);
+                        radioTonesGroup = findViewById(R.id.radioTones);
 
                         // get selected radio button from radioGroup
                         int selectedId = radioTonesGroup.getCheckedRadioButtonId();
 
                         // find the radiobutton by returned id
-                        radioToneButton = (RadioButton) findViewById(selectedId);
+                        radioToneButton = findViewById(selectedId);
 
                         // The button label plus ".mp3" becomes the tone name; for example, label
                         // "sharp" gives "sharp.mp3". The string checks in BindToneRadio and
@@ -143,13 +143,13 @@ public class NotificationSettingsActivity extends AppCompatActivity {
                 new RadioGroup.OnCheckedChangeListener() {
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                        radioTonesGroup = (RadioGroup) findViewById(R.id.radioTones);
+                        radioTonesGroup = findViewById(R.id.radioTones);
 
                         // get selected radio button from radioGroup
                         int selectedId = radioTonesGroup.getCheckedRadioButtonId();
 
                         // find the radiobutton by returned id
-                        radioToneButton = (RadioButton) findViewById(selectedId);
+                        radioToneButton = findViewById(selectedId);
 
                         PlayToneSound(radioToneButton.getText().toString()+".mp3");
                     }
@@ -180,7 +180,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
      * controls the sound.
      */
     public void BindToneRadio(String notifyTone){
-        radioTonesGroup = (RadioGroup) findViewById(R.id.radioTones);
+        radioTonesGroup = findViewById(R.id.radioTones);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             radioTonesGroup.setVisibility(View.GONE);
         }else{
@@ -215,7 +215,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
      * Plays a preview of the named tone from raw resources. A name outside the listed seven plays
      * nothing.
      */
-    public void PlayToneSound(String tone){ radioTonesGroup = (RadioGroup) findViewById(R.id.radioTones);
+    public void PlayToneSound(String tone){ radioTonesGroup = findViewById(R.id.radioTones);
 
         if (tone.equals("sharp.mp3")){
             MediaPlayer mp = MediaPlayer.create(NotificationSettingsActivity.this, R.raw.sharp);
@@ -337,8 +337,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
     {
         try{
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String returnval=pref.getString(strpref, "");
-            return returnval;
+            return pref.getString(strpref, "");
         }catch(Exception e){
             return "";
         }

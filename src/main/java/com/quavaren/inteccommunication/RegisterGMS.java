@@ -43,10 +43,10 @@ public class RegisterGMS extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_gms);
-        btnRegId = (Button) findViewById(R.id.btnGetRegId);
-        buttonNo = (Button) findViewById(R.id.buttonNo);
+        btnRegId = findViewById(R.id.btnGetRegId);
+        buttonNo = findViewById(R.id.buttonNo);
 
-        TextView name=(TextView)findViewById(R.id.headertext);
+        TextView name=findViewById(R.id.headertext);
 
         tech_id = LoadPreferences("techid");
         // A missing or empty tech id clears all stored preferences and opens the login screen. The
@@ -179,8 +179,7 @@ public class RegisterGMS extends AppCompatActivity {
     {
         try{
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            String returnval=pref.getString(strpref, "");
-            return returnval;
+            return pref.getString(strpref, "");
         }catch(Exception e){
             return "";
         }

@@ -62,7 +62,7 @@ public class WebviewActivity extends AppCompatActivity {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setVisibility(View.INVISIBLE);
 		webView.setWebViewClient(new myWebClient());
 		WebSettings w = webView.getSettings();
@@ -242,9 +242,9 @@ public class WebviewActivity extends AppCompatActivity {
 	    	if(ar.length>0)
 	    	{
 	    		for(int j=0;j<ar.length;j++){
-	    			if(!TextUtils.isEmpty(ar[j].toString().trim()))
+	    			if(!TextUtils.isEmpty(ar[j].trim()))
 	    			{
-	    				result= CommonMethods.uploadFile(CommonMethods.postUrl+"?id=9099&jid="+JobID+"&tid="+tid, ar[j].toString().trim(), getBaseContext());
+	    				result= CommonMethods.uploadFile(CommonMethods.postUrl+"?id=9099&jid="+JobID+"&tid="+tid, ar[j].trim(), getBaseContext());
 	    				
 	    			}
 	    		}
@@ -264,8 +264,7 @@ public class WebviewActivity extends AppCompatActivity {
 			Intent imageReturnedIntent) {
 		try {
 			String fname = CommonMethods.imageFromGallery(resultCode, imageReturnedIntent,getBaseContext());
-			String extension="";
-		extension = fname.substring(fname.lastIndexOf('.')+1);
+		String extension = fname.substring(fname.lastIndexOf('.')+1);
 		extension=extension.toLowerCase(Locale.getDefault());
 		File f=new File(fname);
 		if(f.length() < (1024*1024*5))
