@@ -212,7 +212,7 @@ public class CommonMethods {
           }
         };
 
-      jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+      jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
       GlobalClass.getInstance().addToRequestQueue(jsonObjReq, "multi_upload_image");
       answered.await();
 
