@@ -29,10 +29,15 @@ public abstract class PortalTestBase {
   @Before
   public void startPortal() throws Exception {
     portal = new PortalServer(0, "ann:pa$s w0rd:T7:Ann Field");
-    CommonMethods.appUrl = portal.url();
+    pointAppAt(portal.url());
+    app = RuntimeEnvironment.getApplication();
+  }
+
+  /** Points the app's three URLs at a portal, derived from its base as CommonMethods does. */
+  static void pointAppAt(String portalUrl) {
+    CommonMethods.appUrl = portalUrl;
     CommonMethods.postUrl = CommonMethods.appUrl + "/AndroidApp.aspx";
     CommonMethods.postwaitUrl = CommonMethods.appUrl + "/androidpublic/";
-    app = RuntimeEnvironment.getApplication();
   }
 
   @After

@@ -32,9 +32,7 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
-    CommonMethods.appUrl = System.getProperty("portal", "http://127.0.0.1:8080");
-    CommonMethods.postUrl = CommonMethods.appUrl + "/AndroidApp.aspx";
-    CommonMethods.postwaitUrl = CommonMethods.appUrl + "/androidpublic/";
+    PortalTestBase.pointAppAt(System.getProperty("portal", "http://127.0.0.1:8080"));
 
     System.out.println("portal: " + CommonMethods.appUrl);
     Application app = RuntimeEnvironment.getApplication();
